@@ -92,6 +92,8 @@ public class HSQJActivityBase extends TyrantdbActivity {
 			nativeLoadPlugins();
 	}
 	
+	private native void nativeLoadPlugins();
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
