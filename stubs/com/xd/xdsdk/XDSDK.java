@@ -1,7 +1,7 @@
 // Stand-in for XDSDK, the sign-in and pay service (not served anywhere). It records each call in
 // android.util.Log under the tag "XDSDK" and answers through the registered callback: init
-// succeeds, login gives a fresh token, logout succeeds, pay answers unpaid. Any other answer, a
-// paid order among them, comes only from a caller of its own through the public callback.
+// succeeds, login gives a fresh token, logout succeeds, pay answers unpaid. Other answers (a
+// failure, a cancel, a paid order) come only from a test's own call on the public callback.
 package com.xd.xdsdk;
 
 import android.app.Activity;

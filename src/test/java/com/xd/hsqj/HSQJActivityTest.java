@@ -100,7 +100,8 @@ public class HSQJActivityTest {
 		assertTrue(activity.isSdkLogined());
 		assertEquals("setUser " + uid + " TGTTypeRegistered TGTSexUnknown 0 ", last("Tyrantdb"));
 		XDSDK.callback.onGuestBindSucceed("guest-token");
-		assertTrue(last("Unity").startsWith("User.OnUser code=2&msg={\"uid\""));
+		assertEquals("User.OnUser code=2&msg={\"uid\":\"" + activity.sdkUserId() + "\"}", last("Unity"));
+		assertFalse(uid.equals(activity.sdkUserId()));
 	}
 
 	@Test
