@@ -49,12 +49,10 @@ public class AuthServer {
 			status = 400;
 			answer = "missing sid or channel";
 		} else {
-			synchronized (uids) {
-				if (!uids.containsKey(sid)) {
-					uids.put(sid, String.valueOf(uids.size() + 1));
-				}
-				answer = "{\"uid\":\"" + uids.get(sid) + "\"}";
+			if (!uids.containsKey(sid)) {
+				uids.put(sid, String.valueOf(uids.size() + 1));
 			}
+			answer = "{\"uid\":\"" + uids.get(sid) + "\"}";
 		}
 		byte[] data = answer.getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(status, data.length);
