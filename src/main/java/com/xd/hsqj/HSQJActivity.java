@@ -98,8 +98,7 @@ public class HSQJActivity extends UnityPlayerActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// permitAll is what lets the auth POST in onLoginSucceed run on the UI thread; otherwise
-		// Android throws NetworkOnMainThreadException there.
+		// permitAll lets network calls run on the UI thread without NetworkOnMainThreadException.
 		if (Build.VERSION.SDK_INT > 9) {  
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();  
 			StrictMode.setThreadPolicy(policy);  
@@ -150,9 +149,9 @@ public class HSQJActivity extends UnityPlayerActivity {
 			@Override
 			public void onLoginSucceed(final String token) {
 				Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName());
-				// The whole auth round trip runs on the UI thread and blocks it for up to the 3 s
-				// connect plus 5 s read timeouts.
-				HSQJActivity.this.runOnUiThread(new Runnable() {
+				// The auth round trip runs on its own thread, so the 3 s connect and 5 s read timeouts
+				// never block the UI thread.
+				new Thread(new Runnable() {
 					public void run() {
 						// This is set before the server answers, so it stays true even if
 						// verification below fails or throws.
@@ -183,6 +182,7 @@ public class HSQJActivity extends UnityPlayerActivity {
 
 							OutputStream outStream = httpConn.getOutputStream();
 							outStream.write(data);
+							outStream.close();
 							
 							// getResponseCode sends the request and waits for the status line.
 							int response = httpConn.getResponseCode();
@@ -193,7 +193,7 @@ public class HSQJActivity extends UnityPlayerActivity {
 								
 								JSONObject myJsonObject = new JSONObject(result);
 								// getString throws if "uid" is absent. The catch below then
-								// swallows it, and Unity receives no message.
+								// sends Unity a login failure.
 								userId = myJsonObject.getString("uid");
 								
 								if(!isStringNullOrEmpty(userObjName)&&!isStringNullOrEmpty(userCallback)) {
@@ -217,11 +217,16 @@ public class HSQJActivity extends UnityPlayerActivity {
 								}
 								Log.i(TAG, "HSQJActivity.sdkLogin : error = " + error);
 							}
+							httpConn.disconnect();
 						} catch (Exception e) {
 							e.printStackTrace();
+							if(!isStringNullOrEmpty(userObjName)&&!isStringNullOrEmpty(userCallback)) {
+								UnityPlayer.UnitySendMessage(userObjName, userCallback,
+										"code=3&msg=login failed");
+							}
 						}
 					}
-				});
+				}).start();
 			}
 			@Override
 			public void onLoginFailed(String msg) {
@@ -369,13 +374,16 @@ public class HSQJActivity extends UnityPlayerActivity {
 	}
 	
 	/**
-	 * runOnUiThread runs the logout at once only when called on the UI thread. From another thread
-	 * it is queued, and XDSDK.login may run before it.
+	 * The login is queued on the UI thread behind the logout, so it runs after it from any thread.
 	 */
 	public void sdkSwitch() {
 		if (this.authUrl != null && !this.authUrl.equals("")) {
 			sdkLogout();
-			sdkLogin(authUrl,ccid);
+			HSQJActivity.this.runOnUiThread(new Runnable() {
+				public void run() {
+					sdkLogin(authUrl,ccid);
+				}
+			});
 			
 		}
 	}

@@ -5,14 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.StrictMode;
 
 import com.xd.xdsdk.XDSDK;
 
 import gameserver.AuthServer;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -60,6 +64,14 @@ public class HSQJActivityTest {
 		return logs.isEmpty() ? null : logs.get(logs.size() - 1);
 	}
 
+	/** Waits up to 10 s for the stand-in's nth message, as the auth answer comes from its own thread. */
+	static String await(String tag, int n) throws InterruptedException {
+		for (int i = 0; i < 1000 && logs(tag).size() < n; i++) {
+			Thread.sleep(10);
+		}
+		return logs(tag).get(n - 1);
+	}
+
 	@Test
 	public void startPermitsNetworkAndRegistersCallback() {
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectNetwork().penaltyDeath().build());
@@ -93,6 +105,7 @@ public class HSQJActivityTest {
 	@Test
 	public void loginVerifiesTokenWithAuthServer() throws Exception {
 		activity.sdkLogin(server.url(), "12");
+		await("Tyrantdb", 1);
 		String message = last("Unity");
 		assertTrue(message, message.startsWith("User.OnUser code=2&msg="));
 		String uid = new JSONObject(message.substring("User.OnUser code=2&msg=".length())).getString("uid");
@@ -100,26 +113,34 @@ public class HSQJActivityTest {
 		assertTrue(activity.isSdkLogined());
 		assertEquals("setUser " + uid + " TGTTypeRegistered TGTSexUnknown 0 ", last("Tyrantdb"));
 		XDSDK.callback.onGuestBindSucceed("guest-token");
+		await("Tyrantdb", 2);
 		assertEquals("User.OnUser code=2&msg={\"uid\":\"" + activity.sdkUserId() + "\"}", last("Unity"));
 		assertFalse(uid.equals(activity.sdkUserId()));
 	}
 
 	@Test
-	public void loginErrorsReachUnity() {
+	public void loginErrorsReachUnity() throws Exception {
 		activity.sdkLogin("", "12");
 		assertTrue(logs("XDSDK").isEmpty());
 		activity.sdkLogin(server.url(), "");
-		assertEquals("User.OnUser code=3&msg=missing sid or channel", last("Unity"));
+		assertEquals("User.OnUser code=3&msg=missing sid or channel", await("Unity", 1));
 		XDSDK.callback.onLoginFailed("denied");
 		assertEquals("User.OnUser code=3&msg=login failed", last("Unity"));
 		XDSDK.callback.onLoginCanceled();
 		assertEquals("User.OnUser code=5&msg=login canceled", last("Unity"));
 		assertEquals("", HSQJActivity.getPostRequestData(new HashMap<String, String>(), "utf-8").toString());
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			long start = System.currentTimeMillis();
+			activity.sdkLogin("http://127.0.0.1:" + silent.getLocalPort() + "/auth", "12");
+			assertTrue(System.currentTimeMillis() - start < 1000);
+		}
+		assertEquals("User.OnUser code=3&msg=login failed", await("Unity", 4));
 	}
 
 	@Test
-	public void logoutClearsUser() {
+	public void logoutClearsUser() throws Exception {
 		activity.sdkLogin(server.url(), "12");
+		await("Tyrantdb", 1);
 		activity.sdkLogout();
 		assertEquals("User.OnUser code=7&msg=logout success", last("Unity"));
 		assertNull(activity.sdkUserId());
@@ -127,10 +148,15 @@ public class HSQJActivityTest {
 	}
 
 	@Test
-	public void switchLogsOutAndInAgain() {
+	public void switchLogsOutAndInAgain() throws Exception {
 		activity.sdkLogin(server.url(), "12");
+		await("Tyrantdb", 1);
 		String firstUser = activity.sdkUserId();
-		activity.sdkSwitch();
+		Thread game = new Thread(activity::sdkSwitch);
+		game.start();
+		game.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		await("Tyrantdb", 2);
 		assertEquals(Arrays.asList("login", "logout", "login"), logs("XDSDK"));
 		List<String> unity = logs("Unity");
 		assertEquals("User.OnUser code=7&msg=logout success", unity.get(unity.size() - 2));
