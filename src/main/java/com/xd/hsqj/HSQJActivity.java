@@ -220,10 +220,7 @@ public class HSQJActivity extends UnityPlayerActivity {
 							httpConn.disconnect();
 						} catch (Exception e) {
 							e.printStackTrace();
-							if(!isStringNullOrEmpty(userObjName)&&!isStringNullOrEmpty(userCallback)) {
-								UnityPlayer.UnitySendMessage(userObjName, userCallback,
-										"code=3&msg=login failed");
-							}
+							onLoginFailed(e.toString());
 						}
 					}
 				}).start();
