@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.util.Log;
+import android.view.View;
 
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -99,7 +100,7 @@ public class HSQJActivity extends UnityPlayerActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// permitAll lets network calls run on the UI thread without NetworkOnMainThreadException.
-		if (Build.VERSION.SDK_INT > 9) {  
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {  
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();  
 			StrictMode.setThreadPolicy(policy);  
 		}
@@ -567,7 +568,10 @@ public class HSQJActivity extends UnityPlayerActivity {
 		super.onWindowFocusChanged(hasFocus);
 		if(hasFocus) {
 			try {
-				getWindow().getDecorView().setSystemUiVisibility(0x1706);
+				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+						| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+						| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+						| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 			}catch(Exception e) {
 				e.printStackTrace();
 			}

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 
 import com.game.framework.PluginWrapper;
 import com.xindong.tyrantdb.unity.TyrantdbActivity;
@@ -116,7 +117,10 @@ public class HSQJActivityBase extends TyrantdbActivity {
 		super.onWindowFocusChanged(hasFocus);
 		if(hasFocus) {
 			try {
-				getWindow().getDecorView().setSystemUiVisibility(0x1706);
+				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+						| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+						| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+						| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 			}catch(Exception e) {
 				e.printStackTrace();
 			}
