@@ -355,8 +355,7 @@ public class HSQJActivity extends UnityPlayerActivity {
 		 } catch (IOException e) {
 			 e.printStackTrace();  
 		 }
-		 String resultData = new String(byteArrayOutputStream.toByteArray());
-	     return resultData;
+	     return new String(byteArrayOutputStream.toByteArray());
 	 }
 	 
 	public void sdkLogout() {
@@ -481,7 +480,7 @@ public class HSQJActivity extends UnityPlayerActivity {
 			HSQJActivity.this.runOnUiThread(new Runnable() {
 				public void run() {
 				
-					Map<String, String> info = new HashMap();
+					Map<String, String> info = new HashMap<String, String>();
 					info.put("Product_Name", productName);
 					info.put("Product_Id", productId);
 					// The price arrives as text, and appending "00" scales it by 100, so "6" is

@@ -67,8 +67,7 @@ public class HSQJActivityBase extends TyrantdbActivity {
 	
 	public void openOtherApp(String identifier, String strings) {
 		
-		Intent appIntent;
-		appIntent = getPackageManager().getLaunchIntentForPackage(identifier);
+		Intent appIntent = getPackageManager().getLaunchIntentForPackage(identifier);
 		// A null intent means the package has no launcher entry or is not installed, and the call
 		// then does nothing.
 		if(appIntent != null)
